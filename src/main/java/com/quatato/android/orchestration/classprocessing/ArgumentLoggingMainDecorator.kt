@@ -2,6 +2,7 @@ package com.quatato.android.orchestration.classprocessing
 
 import com.quatato.android.orchestration.logging.ClassFileProcessingEntry
 import org.aspectj.bridge.IMessageHolder
+import org.aspectj.bridge.MessageHandler
 import org.aspectj.tools.ajc.Main
 import org.gradle.api.logging.Logger
 import org.gradle.api.logging.Logging
@@ -25,6 +26,9 @@ internal class ArgumentLoggingMainDecorator(
         decorated.run(args, holder)
 
     }
+
+    // The wrapped compiler's handler, which receives ajc's messages when -log is given.
+    override fun getMessageHandler(): MessageHandler = decorated.messageHandler
 
     // One line per option, followed by its value when the next argument is not an option.
     private fun Array<out String>.serialized() = StringBuilder().apply {

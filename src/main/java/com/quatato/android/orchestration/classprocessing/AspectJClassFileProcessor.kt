@@ -58,8 +58,11 @@ internal class AspectJClassFileProcessor(
             "-Xlint:ignore"
         ).toTypedArray()
 
-        // Compiler problems are reported through the message holder rather than thrown.
-        compilerFactory.create().run(ajcArgs, compilerMessageHolder)
+        // Compiler problems are reported through the message holder rather than thrown. With -log,
+        // ajc reports only to the compiler's own handler, so its messages are handed on to the holder.
+        val compiler = compilerFactory.create()
+        compiler.run(ajcArgs, compilerMessageHolder)
+        compiler.messageHandler.getMessages(null, true).forEach { compilerMessageHolder.handleMessage(it) }
 
         // The second argument also counts messages more severe than ERROR. The holder lives as
         // long as this processor, so errors from earlier runs still count here.

@@ -20,7 +20,9 @@ import com.quatato.android.orchestration.classprocessing.JavaTarget
 import com.quatato.android.orchestration.classprocessing.LogFile
 import com.quatato.android.orchestration.classprocessing.OutputLocation
 import com.quatato.android.orchestration.logging.AspectJTransformerEntry
-import com.quatato.android.orchestration.util.AndroidTransformUtility
+import com.quatato.android.orchestration.util.collectClassPath
+import com.quatato.android.orchestration.util.collectSource
+import com.quatato.android.orchestration.util.copyDirectoryInputsTo
 
 import org.gradle.api.GradleException
 import org.gradle.api.JavaVersion
@@ -92,7 +94,7 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
         if (shouldProcessInputs(context)) {
             // A null referencedInputs fails the build, but an empty collection gives an empty
             // classpath.
-            val referencedClassPath = referencedInputs?.let { AndroidTransformUtility.collectClassPath(it) }
+            val referencedClassPath = referencedInputs?.collectClassPath()
                     ?: throw GradleException(AspectJTransformerEntry.NullReferences.message)
             val bootClassPath = classProcessingModel.androidBootClassPath.orNull
                     ?: throw GradleException(AspectJTransformerEntry.NullAndroidBootClassPath.message)
@@ -111,12 +113,12 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
 
             //Generate the ClassFileProcessorArguments and pass it to the ClassFileProcessor
             val args = ClassFileProcessorArguments(
-                    classSource = ClassSource(AndroidTransformUtility.collectSource(inputs)),
+                    classSource = ClassSource(inputs.collectSource()),
                     classPath = ClassPath(referencedClassPath),
                     bootClassPath = BootClassPath(bootClassPath),
                     binaryAspects = BinaryAspects(listOf(quatatoAspects)),
                     outputLocation = OutputLocation(classesOutputLocation),
-                    logfile = LogFile(logFile),
+                    logFile = LogFile(logFile),
                     javaOutputTarget = JavaTarget(javaOutputTarget.toString()),
                     javaSourceTarget = JavaTarget(javaSourceTarget.toString()),
                     incremental = Incremental(false)
@@ -129,7 +131,7 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
             }
             // Inputs are copied unchanged so the output still holds the classes when weaving is
             // skipped.
-            AndroidTransformUtility.copyDirectoryInputsTo(inputs, classesOutputLocation)
+            inputs.copyDirectoryInputsTo(classesOutputLocation)
         }
     }
 
