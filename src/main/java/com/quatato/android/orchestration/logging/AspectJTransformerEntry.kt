@@ -20,8 +20,4 @@ enum class AspectJTransformerEntry(override val code: Int, private val msg: Stri
     override val message: String
         get() = "Example Orchestration Plugin: $code > $msg"
 
-    override fun toString(): String {
-        return "AspectJTransformerEntry(code=$code, msg='$msg')"
-    }
-
 }

@@ -21,8 +21,4 @@ enum class PluginLogEntry(override val code: Int, private val msg: String): LogE
     override val message: String
         get() = "Example Orchestration Plugin: $code > $msg"
 
-    override fun toString(): String {
-        return "PluginLogEntry(code=$code, msg='$msg')"
-    }
-
 }
