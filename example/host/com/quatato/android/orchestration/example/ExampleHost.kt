@@ -98,15 +98,17 @@ object ExampleHost {
 
     /**
      * Runs each transform registered on android for [variant], as the Android build's transform
-     * task does: [classes] as the project's directory input, [libraries] as referenced jars.
-     * Gives each transform's output folder.
+     * task does: [classes] as the project's directory input, [subprojects] as its jar inputs,
+     * [libraries] as referenced jars. Gives each transform's output folder.
      */
-    fun runTransforms(project: Project, variant: String, classes: File, libraries: List<File>): Map<Transform, File> {
+    fun runTransforms(project: Project, variant: String, classes: File, libraries: List<File>,
+                      subprojects: List<File> = emptyList()): Map<Transform, File> {
         val android = project.extensions.getByName("android") as BaseExtension
         return android.transforms.associateWith { transform ->
             val output = File(project.buildDir, "intermediates/transforms/${transform.name}/$variant")
             transform.transform(TransformInvocationBuilder(HostContext(project, variant))
-                .addInputs(listOf(HostInput(directories = listOf(HostContent(classes, QualifiedContent.Scope.PROJECT)))))
+                .addInputs(listOf(HostInput(directories = listOf(HostContent(classes, QualifiedContent.Scope.PROJECT)),
+                                            jars = subprojects.map { HostContent(it, QualifiedContent.Scope.SUB_PROJECTS) })))
                 .addReferencedInputs(listOf(HostInput(jars = libraries.map { HostContent(it, QualifiedContent.Scope.EXTERNAL_LIBRARIES) })))
                 .addOutputProvider(HostOutputProvider(output))
                 .build())
@@ -149,7 +151,7 @@ class HostInput(private val directories: Collection<DirectoryInput> = emptyList(
  * A directory or jar of classes, of one scope, unchanged since the last build.
  */
 class HostContent(private val file: File, private val scope: QualifiedContent.Scope) : DirectoryInput, JarInput {
-    override fun getName() = file.name
+    override fun getName() = file.nameWithoutExtension
     override fun getFile() = file
     override fun getContentTypes() = setOf<QualifiedContent.ContentType>(QualifiedContent.DefaultContentType.CLASSES)
     override fun getScopes() = mutableSetOf(scope)

@@ -129,9 +129,10 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
             if (log.isDebugEnabled) {
                 log.debug(AspectJTransformerEntry.EnableOrchestrationFalse.message)
             }
-            // Inputs are copied unchanged so the output still holds the classes when weaving is
-            // skipped.
+            // Directory and jar inputs are copied unchanged so the output still holds the classes
+            // when weaving is skipped.
             inputs.copyDirectoryInputsTo(classesOutputLocation)
+            inputs.flatMap { it.jarInputs }.forEach { it.file.copyTo(outputProvider.getContentLocation(it.name, it.contentTypes, it.scopes, Format.JAR)) }
         }
     }
 

@@ -37,12 +37,12 @@ class AspectJTransformerTest {
     private val greeter = "com/quatato/example/Greeter.class"
 
     /** Builds a copy of example/app with [settings] added, and gives the transform's output folder. */
-    private fun transform(settings: String = "", variant: String = "debug"): File {
+    private fun transform(settings: String = "", variant: String = "debug", subprojects: List<File> = emptyList()): File {
         File("example/app/src").copyRecursively(File(dir, "src"))
         File(dir, "build.gradle").writeText(File("example/app/build.gradle").readText() + settings)
         val project = ExampleHost.evaluate(dir, aspectsJar)
         ExampleHost.compile(dir, File(dir, "javac"))
-        return ExampleHost.runTransforms(project, variant, File(dir, "javac"), listOf(ExampleHost.aspectjRuntime())).values.single()
+        return ExampleHost.runTransforms(project, variant, File(dir, "javac"), listOf(ExampleHost.aspectjRuntime()), subprojects).values.single()
     }
 
     @Test
@@ -54,13 +54,14 @@ class AspectJTransformerTest {
     }
 
     @Test
-    fun `copies the classes unchanged when disabled or for a variant the flags exclude`() {
+    fun `copies the classes and subproject jars unchanged when disabled or for a variant the flags exclude`() {
         for ((settings, variant) in listOf(
                 "quatato { enabled = false }" to "debug",
                 "" to "debugUnitTest",
                 "quatato.classProcessing.processMainConfiguration = false" to "release")) {
-            val output = transform("\n$settings\n", variant)
+            val output = transform("\n$settings\n", variant, listOf(aspectsJar))
             assertArrayEquals(File(dir, "javac/$greeter").readBytes(), File(output, "classes/$greeter").readBytes(), settings)
+            assertArrayEquals(aspectsJar.readBytes(), File(output, aspectsJar.name).readBytes(), settings)
             dir.listFiles()!!.forEach { it.deleteRecursively() }
         }
     }
