@@ -10,6 +10,7 @@ import java.io.File
 import org.gradle.api.GradleException
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -50,7 +51,7 @@ class AspectJTransformerTest {
         val output = transform()
         assertTrue("com/quatato/android/aspects/MethodTraceAspect" in File(output, "classes/$greeter").readText(Charsets.ISO_8859_1))
         assertArrayEquals(aspectsJar.readBytes(), File(output, "jars.jar").readBytes())
-        assertTrue(File(dir, "build/orchestration/classprocessing-log.log").length() > 0)
+        assertTrue(File(dir, "build/orchestration/classprocessing-log.log").readText().contains("advised by before advice"))
     }
 
     @Test
@@ -72,6 +73,7 @@ class AspectJTransformerTest {
             transform("\nquatato { classProcessing { javaSourceTarget = JavaVersion.VERSION_1_8 } }\n")
         }
         assertEquals(ClassFileProcessingEntry.WeaveError.message, failure.message)
+        assertFalse(File(dir, "build/intermediates/transforms/QuatatoOrchestrationAspectJTransformer/debug/classes/$greeter").exists())
     }
 
     @Test
