@@ -54,7 +54,7 @@ class OrchestrationPlugin : Plugin<Project> {
             target.configurations.create("quatato").apply {
                 // Hidden outside this project; it only feeds the transform registered below.
                 isVisible = false
-                description = "${OrchestrationConstants.PLUGIN_NAME} Plugin aspects configuration."
+                description = "$PLUGIN_NAME Plugin aspects configuration."
                 // Gradle applies these only while the configuration has no declared dependencies,
                 // so declaring any dependency on "quatato" replaces the default aspects
                 // library.
@@ -152,7 +152,7 @@ class OrchestrationPlugin : Plugin<Project> {
 
             // Shares the same orchestration directory as classProcessing.
             parentExtensions.create(
-                    "resources",
+                    ResourceModel.NAME,
                     ResourceModel::class.java,
                     target.objects,
                     pluginBuildDirectory)

@@ -6,6 +6,8 @@ import com.android.build.api.transform.QualifiedContent
 import com.android.build.api.transform.Transform
 import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformOutputProvider
+import com.quatato.android.orchestration.OrchestrationConstants.ANDROID_ASPECTS_DEPENDENCY_NOTATION
+import com.quatato.android.orchestration.OrchestrationConstants.PLUGIN_NAME
 import com.quatato.android.orchestration.api.OrchestrationModel
 import com.quatato.android.orchestration.api.classprocessing.ClassProcessingModel
 import com.quatato.android.orchestration.classprocessing.AspectJClassFileProcessor
@@ -43,7 +45,7 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
 
     override fun getName(): String {
         // Spaces are stripped, so the name is "QuatatoOrchestrationAspectJTransformer".
-        return "Quatato Orchestration".replace(" ", "") + "AspectJTransformer"
+        return PLUGIN_NAME.replace(" ", "") + "AspectJTransformer"
     }
 
     override fun getInputTypes(): MutableSet<QualifiedContent.ContentType> {
@@ -105,7 +107,7 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
                     ?: throw GradleException(AspectJTransformerEntry.NullLogFile.message)
 
             //Locate the aspects artifact in the dependency configuration by its artifact name
-            val aspectsArtifactName = "com.quatato.android:android-aspects:1.0.0".split(":")[1]
+            val aspectsArtifactName = ANDROID_ASPECTS_DEPENDENCY_NOTATION.split(":")[1]
             // The split yields "android-aspects". The first file whose name contains it is used,
             // so file tree order decides between several matches.
             val quatatoAspects = aspectDependencyConfiguration.orNull?.asFileTree?.firstOrNull { it.name.contains(aspectsArtifactName) }
