@@ -40,7 +40,7 @@ internal class ArgumentLoggingMainDecorator(
         // "-verbose".
         seq.forEachIndexed { index, string ->
 
-            val next = if (index + 1 >= seq.size) null else this@serialized[index + 1]
+            val next = if (index + 1 >= seq.size) null else seq[index + 1]
 
             if (string.startsWith("-")) {
                 if (next != null && !next.startsWith("-")) {

@@ -87,11 +87,8 @@ class AspectJTransformer(private val orchestrationModel: OrchestrationModel,
         outputProvider.deleteAll()
 
         //Jar location for the outputted aspects file, directory location for the processed classes.
-        val outputLocations = outputProvider.getContentLocation("jars", outputTypes, scopes, Format.JAR) to
-                              outputProvider.getContentLocation("classes", outputTypes, scopes, Format.DIRECTORY)
-
-        val aspectsOutputLocation = outputLocations.first
-        val classesOutputLocation = outputLocations.second
+        val aspectsOutputLocation = outputProvider.getContentLocation("jars", outputTypes, scopes, Format.JAR)
+        val classesOutputLocation = outputProvider.getContentLocation("classes", outputTypes, scopes, Format.DIRECTORY)
 
         if (shouldProcessInputs(context)) {
             // A null referencedInputs fails the build, but an empty collection gives an empty
