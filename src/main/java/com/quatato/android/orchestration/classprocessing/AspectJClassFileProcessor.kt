@@ -17,16 +17,16 @@ internal class AspectJClassFileProcessor(
 
         // Joins absolute paths with the platform path separator, for example "/a.jar:/b.jar" on
         // Unix. An empty input gives "".
-        fun Iterable<File>.transform(block: (File) -> CharSequence) = map(block).joinToString(separator = File.pathSeparator)
+        fun Iterable<File>.joinPaths(block: (File) -> CharSequence) = map(block).joinToString(separator = File.pathSeparator)
 
-        val aspects = arguments.binaryAspects.transform { it.absolutePath }
-        val locations = arguments.classSource.transform { it.absolutePath }
+        val aspects = arguments.binaryAspects.joinPaths { it.absolutePath }
+        val locations = arguments.classSource.joinPaths { it.absolutePath }
         val log =  arguments.logFile.path
         val javaTarget = arguments.javaOutputTarget
         val destination = arguments.outputLocation.path
-        val classPath = arguments.classPath.transform { it.absolutePath }
+        val classPath = arguments.classPath.joinPaths { it.absolutePath }
         val javaSourceTarget = arguments.javaSourceTarget
-        val bootClassPath = arguments.bootClassPath.transform { it.absolutePath }
+        val bootClassPath = arguments.bootClassPath.joinPaths { it.absolutePath }
 
         // Creates the log file and its parent directories before ajc is given it through -log.
         if (!arguments.logFile.exists()) {
